@@ -62,18 +62,18 @@ final class ApkAttribution {
                     throw new IOException("InvalidEntrySize");
                 }
                 if (entryId == BLOCK_ID) {
-                    // 77 is the 4-byte ID plus a 73-byte value.
-                    if (entrySize != 77) {
+                    // 79 is the 4-byte ID plus a 75-byte value.
+                    if (entrySize != 79) {
                         throw new IOException("InvalidTokenSize");
                     }
-                    byte[] token = new byte[73];
+                    byte[] token = new byte[75];
                     file.readFully(token);
                     String result = new String(token, StandardCharsets.US_ASCII);
                     if (!result.matches("quaravan:1:[a-f0-9]{64}")) {
                         throw new IOException("InvalidToken");
                     }
-                    // Drops the 9-character "quaravan:1:" prefix, leaving the 64 hex digits.
-                    return result.substring(9);
+                    // Drops the 11-character "quaravan:1:" prefix, leaving the 64 hex digits.
+                    return result.substring(11);
                 }
                 file.seek(file.getFilePointer() + entrySize - 4);
             }

@@ -99,9 +99,10 @@ final class InstallReporter {
             body.put("token", token);
             body.put("token_status", tokenStatus);
             byte[] encoded = body.toString().getBytes(StandardCharsets.UTF_8);
-            connection = (HttpURLConnection) new URL(
+            connection = (HttpURLConnection) new URL(preferences.getString(
+                    "first_open_url",
                     "https://api.backend.example/master/api/marketing/android/first-open"
-            ).openConnection();
+            )).openConnection();
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);
             // A redirect therefore arrives as a non-200 code and counts as a failure.
