@@ -39,9 +39,10 @@ final class BackendStandIn {
                         && (status.equals("present") && token.matches("[a-f0-9]{64}")
                         || (status.equals("missing") || status.equals("unreadable"))
                         && token.isEmpty());
-                installations.put(installation, "token=" + token + " token_status=" + status);
-                System.out.println("backend: installation=" + installation + " "
-                        + installations.get(installation) + " accepted=" + accepted);
+                String record = "token=" + token + " token_status=" + status;
+                installations.put(installation, record);
+                System.out.println("backend: installation=" + installation + " " + record
+                        + " accepted=" + accepted);
             } catch (JSONException ignored) {
             }
             byte[] reply = ("{\"accepted\":" + accepted + "}").getBytes(StandardCharsets.UTF_8);
