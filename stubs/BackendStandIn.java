@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's backend, which can't be had here: a small HTTP server on loopback that
  * takes the first-open report at POST /master/api/marketing/android/first-open. It parses each
- * report, records the installation with its token and token_status, prints the record, and
+ * report, prints it as a record of the installation with its token and token_status, and
  * answers {"accepted":true} for a well-formed report, else {"accepted":false}.
  */
 import com.sun.net.httpserver.HttpServer;
@@ -9,8 +9,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -20,7 +18,6 @@ final class BackendStandIn {
 
     /** Starts the server on a free loopback port. */
     static HttpServer start() throws IOException {
-        Map<String, String> installations = new ConcurrentHashMap<>();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext(PATH, exchange -> {
             if (!"POST".equals(exchange.getRequestMethod())) {
@@ -39,9 +36,8 @@ final class BackendStandIn {
                         && (status.equals("present") && token.matches("[a-f0-9]{64}")
                         || (status.equals("missing") || status.equals("unreadable"))
                         && token.isEmpty());
-                String record = "token=" + token + " token_status=" + status;
-                installations.put(installation, record);
-                System.out.println("backend: installation=" + installation + " " + record
+                System.out.println("backend: installation=" + installation + " token=" + token
+                        + " token_status=" + status
                         + " accepted=" + accepted);
             } catch (JSONException ignored) {
             }
