@@ -17,8 +17,7 @@ final class ApkAttribution {
 
     static String read(String path) throws IOException {
         try (RandomAccessFile file = new RandomAccessFile(path, "r")) {
-            long size = file.length();
-            long endOffset = findDirectory(file, size);
+            long endOffset = findDirectory(file, file.length());
             file.seek(endOffset + 16);
             long directoryOffset = readLittleEndian(file, 4);
             // 32 is the smallest possible block: an 8-byte leading size plus the 24-byte trailer
@@ -31,7 +30,7 @@ final class ApkAttribution {
             long trailerOffset = directoryOffset - 24;
             file.seek(trailerOffset);
             long blockSize = readLittleEndian(file, 8);
-            byte[] magic = new byte[16];
+            byte[] magic = new byte[MAGIC.length()];
             file.readFully(magic);
             if (!MAGIC.equals(new String(magic, StandardCharsets.US_ASCII))) {
                 return "";
