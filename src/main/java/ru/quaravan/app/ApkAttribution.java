@@ -1,6 +1,6 @@
 /*
  * Reads an attribution token from an APK's signing block. read finds the end of central directory
- * record through findDirectory, then follows that record's directory offset back to the signing
+ * record through findEndRecord, then follows that record's directory offset back to the signing
  * block that sits just before the directory. It checks the block's magic and its two size copies,
  * then scans the block's ID/value pairs for BLOCK_ID. A missing block or pair gives "", and
  * malformed data gives an IOException.
@@ -17,7 +17,7 @@ final class ApkAttribution {
 
     static String read(String path) throws IOException {
         try (RandomAccessFile file = new RandomAccessFile(path, "r")) {
-            long endOffset = findDirectory(file, file.length());
+            long endOffset = findEndRecord(file, file.length());
             file.seek(endOffset + 16);
             long directoryOffset = readLittleEndian(file, 4);
             // 32 is the smallest possible block: an 8-byte leading size plus the 24-byte trailer
@@ -81,7 +81,7 @@ final class ApkAttribution {
     }
 
     // Returns the offset of the end of central directory record.
-    private static long findDirectory(
+    private static long findEndRecord(
             RandomAccessFile file,
             long size
     ) throws IOException {
