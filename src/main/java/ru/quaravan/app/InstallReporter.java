@@ -130,12 +130,12 @@ final class InstallReporter {
                     response.write(buffer, 0, read);
                 }
             }
-            JSONObject accepted = new JSONObject(
+            JSONObject reply = new JSONObject(
                     new String(response.toByteArray(), StandardCharsets.UTF_8)
             );
             // A missing or false "accepted" field counts as a rejection, and a body that is not a
             // JSON object throws.
-            if (!accepted.optBoolean("accepted")) {
+            if (!reply.optBoolean("accepted")) {
                 throw new IOException("FirstOpenNotAccepted");
             }
             // Setting the flag and removing activation_token in one commit means a failed write
