@@ -26,14 +26,14 @@ public class ApkAttributionTest {
     @Test
     public void readsTheTokenPairAfterAnotherPair() throws IOException {
         assertEquals(HEX, ApkAttribution.read(apk(folder.newFile(),
-                block(pair(7, 8, "abcd"), pair(0x43484941L, 79, "quaravan:1:" + HEX)), "")));
+                block(pair(7, 8, "abcd"), pair(0x43484941, 79, "quaravan:1:" + HEX)), "")));
     }
 
     @Test
     public void findsTheEndRecordBehindAComment() throws IOException {
         String comment = "PK\u0005\u0006 is no end record here";
         assertEquals(HEX, ApkAttribution.read(apk(folder.newFile(),
-                block(pair(0x43484941L, 79, "quaravan:1:" + HEX)), comment)));
+                block(pair(0x43484941, 79, "quaravan:1:" + HEX)), comment)));
     }
 
     @Test
@@ -45,7 +45,7 @@ public class ApkAttributionTest {
 
     @Test
     public void rejectsMalformedData() throws IOException {
-        assertFails("InvalidToken", block(pair(0x43484941L, 79, "quaravan:1:" + "g".repeat(64))));
+        assertFails("InvalidToken", block(pair(0x43484941, 79, "quaravan:1:" + "g".repeat(64))));
         byte[] leading = block(pair(7, 8, "abcd"));
         leading[0]++;
         assertFails("InvalidBlockSize", leading);
@@ -96,9 +96,9 @@ public class ApkAttributionTest {
         return block.array();
     }
 
-    static byte[] pair(long id, long size, String value) {
+    static byte[] pair(int id, long size, String value) {
         byte[] bytes = value.getBytes(StandardCharsets.US_ASCII);
         return ByteBuffer.allocate(12 + bytes.length).order(ByteOrder.LITTLE_ENDIAN)
-                .putLong(size).putInt((int) id).put(bytes).array();
+                .putLong(size).putInt(id).put(bytes).array();
     }
 }

@@ -70,7 +70,7 @@ public class InstallReporterTest {
     public void openingReportsTheInstallationAndToken() throws Exception {
         application.getApplicationInfo().sourceDir = ApkAttributionTest.apk(folder.newFile(),
                 ApkAttributionTest.block(ApkAttributionTest.pair(
-                        0x43484941L, 79, "quaravan:1:" + ApkAttributionTest.HEX)), "");
+                        0x43484941, 79, "quaravan:1:" + ApkAttributionTest.HEX)), "");
         preferences.edit().putString("activation_token", "given").commit();
         Robolectric.buildActivity(MainActivity.class).create();
         assertTrue(outcome().contains("result=accepted"));
@@ -108,7 +108,7 @@ public class InstallReporterTest {
     @Test
     public void unreadableTokenStillReports() throws Exception {
         application.getApplicationInfo().sourceDir = ApkAttributionTest.apk(folder.newFile(),
-                ApkAttributionTest.block(ApkAttributionTest.pair(0x43484941L, 5, "b")), "");
+                ApkAttributionTest.block(ApkAttributionTest.pair(0x43484941, 5, "b")), "");
         Robolectric.buildActivity(MainActivity.class).create();
         assertTrue(outcome().contains("result=accepted"));
         JSONObject report = new JSONObject(reports.take());
